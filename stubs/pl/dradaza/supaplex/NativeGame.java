@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public final class NativeGame {
@@ -20,6 +22,8 @@ public final class NativeGame {
     private static volatile boolean continuation;
     private final GameActivity game;
     private final LinkedBlockingQueue<Runnable> events = new LinkedBlockingQueue<>();
+    /** The keyboard state: the keys that are down now. */
+    final Set<Integer> held = ConcurrentHashMap.newKeySet();
     volatile boolean level;
     volatile String name;
     volatile int x, y;
@@ -36,7 +40,12 @@ public final class NativeGame {
         try { while (true) run.events.take().run(); } catch (InterruptedException stopped) { if (current == run) current = null; }
     }
 
-    public static void key(int code, boolean down) { NativeGame run = current; if (run != null && down && !paused) run.events.add(() -> run.press(code)); }
+    public static void key(int code, boolean down) {
+        NativeGame run = current;
+        if (run == null) return;
+        if (!down) run.held.remove(code);
+        else if (run.held.add(code) && !paused) run.events.add(() -> run.press(code));
+    }
 
     static void selectContinuation() { continuation = true; }
     static boolean canSave() { NativeGame run = current; return run != null && run.level; }

@@ -29,6 +29,7 @@ final class Ui {
     }
     static void tap(View root, String label) { find(root, label).performClick(); idle(); }
     static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
+    static void answer(int button) { dialog().getButton(button).performClick(); idle(); }
     static View dialogView() { return dialog().getWindow().getDecorView(); }
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
     static void await(BooleanSupplier done) throws InterruptedException {
