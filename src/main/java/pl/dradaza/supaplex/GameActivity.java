@@ -53,7 +53,6 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
     private boolean exitAfterSaving;
     private boolean importAfterSaving;
     private boolean progressBusy;
-    private boolean rebuildingOptions;
     /**
      * Written on the UI thread and read on the SDL thread in getArguments, hence volatile.
      */
@@ -88,10 +87,10 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
         dialog.show();
     }
     /**
-     * rebuildingOptions is set while the old dialog is dismissed and a new one is built. The
-     * dismiss listener reads it before unpausing.
+     * The old dialog's dismiss listener runs after the new one is built, so it finds another
+     * dialog in options and leaves the game paused.
      */
-    private void rebuildOptions() { rebuildingOptions = true; if (options != null) options.dismiss(); options = null; showOptions(); rebuildingOptions = false; }
+    private void rebuildOptions() { if (options != null) options.dismiss(); options = null; showOptions(); }
     private void settingButton(LinearLayout box, String label, Runnable action) { Button item = new Button(this); item.setAllCaps(false); item.setText(label); box.addView(item); item.setOnClickListener(unused -> action.run()); }
     private void settingNote(LinearLayout box, String text) { TextView note = new TextView(this); note.setText(text); note.setTextSize(13); note.setPadding(0, dp(6), 0, dp(10)); box.addView(note); }
 
@@ -303,7 +302,7 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
             if (keyCode != KeyEvent.KEYCODE_BUTTON_START && keyCode != KeyEvent.KEYCODE_BUTTON_MODE && keyCode != KeyEvent.KEYCODE_MENU) return false;
             if (event.getAction() == KeyEvent.ACTION_UP) options.dismiss(); return true;
         });
-        options.setOnDismissListener(unused -> { if (!rebuildingOptions) nativeSetOverlayPaused(false); immersive(); }); options.show();
+        options.setOnDismissListener(dismissed -> { if (dismissed == options) nativeSetOverlayPaused(false); immersive(); }); options.show();
     }
     private void optionAction(LinearLayout row, String label, int key, boolean control) {
         Button b = new Button(this); b.setText(label); b.setTextSize(12); b.setAllCaps(false); row.addView(b, new LinearLayout.LayoutParams(0, dp(48), 1));

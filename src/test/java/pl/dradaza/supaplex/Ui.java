@@ -17,14 +17,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Reads and taps what a screen or dialog shows, and waits for work of other threads. */
 final class Ui {
-    static List<TextView> views(View view, List<TextView> found) {
-        if (view instanceof TextView) found.add((TextView) view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), found);
+    @SuppressWarnings("unchecked") static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add((T) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), type, found);
         return found;
     }
-    static String texts(View root) { StringBuilder all = new StringBuilder(); for (TextView v : views(root, new ArrayList<>())) all.append(v.getText()).append('\n'); return all.toString(); }
+    static String texts(View root) { StringBuilder all = new StringBuilder(); for (TextView v : views(root, TextView.class, new ArrayList<>())) all.append(v.getText()).append('\n'); return all.toString(); }
     static TextView find(View root, String label) {
-        for (TextView v : views(root, new ArrayList<>())) if (v.getText().toString().startsWith(label)) return v;
+        for (TextView v : views(root, TextView.class, new ArrayList<>())) if (v.getText().toString().startsWith(label)) return v;
         throw new AssertionError("no " + label + " in " + texts(root));
     }
     static void tap(View root, String label) { find(root, label).performClick(); idle(); }
