@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -78,14 +79,14 @@ public final class NativeGame {
     private void carryOut(int type) {
         int status = type;
         if (type == 3) status = load() ? 0 : -3;
-        else try (FileWriter out = new FileWriter(saveFile())) { out.write(name + "\n" + x + "\n" + y); } catch (IOException failed) { status = -1; }
+        else try (FileWriter out = new FileWriter(saveFile(), StandardCharsets.UTF_8)) { out.write(name + "\n" + x + "\n" + y); } catch (IOException failed) { status = -1; }
         synchronized (this) { command = 0; }
         game.onProgressResult(status);
     }
 
     private boolean load() {
         try {
-            String[] saved = new String(Files.readAllBytes(saveFile().toPath()), "UTF-8").split("\n");
+            String[] saved = new String(Files.readAllBytes(saveFile().toPath()), StandardCharsets.UTF_8).split("\n");
             int savedX = Integer.parseInt(saved[1]), savedY = Integer.parseInt(saved[2]);
             name = saved[0]; x = savedX; y = savedY; level = true;
             return true;
