@@ -18,8 +18,6 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;

@@ -2,7 +2,6 @@ package pl.dradaza.supaplex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.dradaza.supaplex.Ui.*;
@@ -165,9 +164,10 @@ public class ImportActivityTest {
         File explosion = new File(audio, "explosion-beep.wav"), music = new File(audio, "generated-music-fm2-0.wav");
         assertEquals(44 + 14112, explosion.length());
         assertEquals(44 + 756000 * 2, music.length());
-        try (FileOutputStream changed = new FileOutputStream(explosion)) { changed.write(1); }
-        explosion.delete(); new File(audio, "push-sample.wav").delete();
+        try (FileOutputStream changed = new FileOutputStream(music)) { changed.write(1); }
+        explosion.delete();
         GeneratedAudio.ensure(files); GeneratedMusic.ensure(files);
         assertEquals(44 + 14112, explosion.length());
+        assertEquals(1, music.length());
     }
 }
