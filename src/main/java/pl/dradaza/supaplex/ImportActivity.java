@@ -202,7 +202,7 @@ public class ImportActivity extends Activity {
                 // Reached only after every file has been staged without error, so a partial import
                 // is never installed.
                 GameData.install(stage, getFilesDir());
-            } catch (Exception e) { error = e.getMessage(); }
+            } catch (Exception e) { error = e.getMessage() != null ? e.getMessage() : e.toString(); }
             finally { try { GameData.clear(stage); } catch (IOException ignored) {} }
             String message = error;
             runOnUiThread(() -> {

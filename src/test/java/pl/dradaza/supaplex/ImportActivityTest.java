@@ -113,6 +113,12 @@ public class ImportActivityTest {
         assertFalse(GameData.ready(files));
         tap(root, "Choose folder");
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+        // A ZIP cut off inside its first entry's name fails with an exception that has no message.
+        File cut = zip(null);
+        try (RandomAccessFile f = new RandomAccessFile(cut, "rw")) { f.setLength(32); }
+        ImportActivity again = pick("Choose ZIP", 2, Uri.fromFile(cut));
+        await(() -> texts(again.getWindow().getDecorView()).contains("Import failed. Choose a complete PC/DOS game folder or ZIP. java.io.EOFException"));
+        assertFalse(again.isFinishing() || GameData.ready(files));
     }
 
     @Test public void folderImportReadsTheDocumentTreeWithSubFolders() throws Exception {
