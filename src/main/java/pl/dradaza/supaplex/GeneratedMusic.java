@@ -50,7 +50,7 @@ final class GeneratedMusic {
       local=t%(beat/2);sub=.25*(.8*Math.sin(2*Math.PI*ref[root+(step==7?7:0)]*local+(1.4*Math.exp(-24*local)+1.15)*Math.sin(2*Math.PI*ref[root+(step==7?7:0)]*2*local))+.2*Math.sin(2*Math.PI*ref[root+(step==7?7:0)]*local))*envelope(local,beat*.43);
       // Arpeggio on sixteenths, two octaves above the root.
       local=t%(beat/4);arpWave=(kind==4?.065:.045)*Math.sin(2*Math.PI*ref[root+24+arp[sixteenth]]*local+.55*Math.sin(4*Math.PI*ref[root+24+arp[sixteenth]]*local))*envelope(local,beat*.2);
-      r=r*1664525+1013904223;double noise=(((int)(r>>>8))/8388607.5)-1;local=t%beat;
+      r=r*1664525+1013904223;double noise=((r>>>8)/8388607.5)-1;local=t%beat;
       // Kick on beats 0 and 2 with a falling pitch; snare on beats 1 and 3.
       if(beatInBar%2==0){double pitch=51*local+3.1*(1-Math.exp(-38*local));kick=.22*Math.sin(2*Math.PI*pitch)*Math.exp(-21*local);} 
       if(beatInBar%2==1){snare=.1*(.7*noise+.3*Math.sin(2*Math.PI*185*local))*Math.exp(-27*local);} 
