@@ -181,7 +181,7 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
 
     private void progressButton(LinearLayout box, String label, int type, boolean enabled) {
         Button b = new Button(this); b.setText(label); b.setAllCaps(false); b.setEnabled(enabled);
-        box.addView(b, new LinearLayout.LayoutParams(-1, dp(48)));
+        box.addView(b, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
         b.setOnClickListener(unused -> { if (type == 3) {
             Runnable load = () -> { options.dismiss(); nativeSetOverlayPaused(true); requestProgress(3); };
             // While the game could save, loading asks for confirmation first, because it replaces
@@ -206,14 +206,14 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
         if (mLayout == null) { startupChoice.countDown(); return; }
         nativeReady = true;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attrs = getWindow().getAttributes();
             // On API 28+ the game may draw into the display cutout along the short edges.
             attrs.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(attrs);
         }
-        mSurface.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
-        controls = new TouchControls(this); mLayout.addView(controls, new RelativeLayout.LayoutParams(-1, -1));
+        mSurface.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        controls = new TouchControls(this); mLayout.addView(controls, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         refreshControls(); nativeSetAspect(prefs.getBoolean("aspect", false));
         inputs = (InputManager) getSystemService(INPUT_SERVICE);
         inputs.registerInputDeviceListener(this, keysHandler); updatePadPresence();

@@ -49,7 +49,7 @@ public final class TouchControls extends View {
     /**
      * Display cutouts are only read on API 28 and above; otherwise the safe margins are zero.
      */
-    @Override public WindowInsets onApplyWindowInsets(WindowInsets insets) { if (Build.VERSION.SDK_INT >= 28 && insets.getDisplayCutout() != null) { safeLeft = insets.getDisplayCutout().getSafeInsetLeft(); safeRight = insets.getDisplayCutout().getSafeInsetRight(); safeBottom = insets.getDisplayCutout().getSafeInsetBottom(); } else { safeLeft = safeRight = safeBottom = 0; } layoutControls(); return insets; }
+    @Override public WindowInsets onApplyWindowInsets(WindowInsets insets) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets.getDisplayCutout() != null) { safeLeft = insets.getDisplayCutout().getSafeInsetLeft(); safeRight = insets.getDisplayCutout().getSafeInsetRight(); safeBottom = insets.getDisplayCutout().getSafeInsetBottom(); } else { safeLeft = safeRight = safeBottom = 0; } layoutControls(); return insets; }
     /**
      * Layout works in a virtual space scaled to fit 960×540. For example, 2400×1080 pixels gives
      * unit 2 and a virtual size of 1200×540. Touches are cancelled because their stored
