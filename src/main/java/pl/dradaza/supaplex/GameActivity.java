@@ -104,7 +104,7 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
         int[] help = {R.string.help_buttons, R.string.help_fixed, R.string.help_floating, R.string.help_swipe, R.string.help_split};
         // Clamped to 0..4 so a stored value out of range cannot index past names or help. Radio
         // button ids are 100 + style.
-        int style = Math.max(0, Math.min(4, prefs.getInt("controlStyle", 0)));
+        int style = Math.max(TouchControls.BUTTONS, Math.min(TouchControls.SPLIT, prefs.getInt("controlStyle", TouchControls.BUTTONS)));
         TextView styleHelp = new TextView(this);
         for (int i = 0; i < names.length; i++) {
             RadioButton choice = new RadioButton(this); choice.setId(100 + i); choice.setText(text(names[i])); styleGroup.addView(choice);
@@ -112,7 +112,7 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
         styleGroup.check(100 + style);
         styleHelp.setText(text(help[style])); styleHelp.setPadding(0, dp(8), 0, dp(12)); box.addView(styleHelp);
         styleGroup.setOnCheckedChangeListener((unused, id) -> {
-            int selected = id - 100; if (selected < 0 || selected > 4) return;
+            int selected = id - 100; if (selected < TouchControls.BUTTONS || selected > TouchControls.SPLIT) return;
             prefs.edit().putInt("controlStyle", selected).apply(); styleHelp.setText(text(help[selected])); refreshControls();
         });
         slider(box, text(R.string.deadzone), prefs.getFloat("deadzone", .20f), .08f, .38f, "deadzone");
@@ -331,7 +331,7 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
         toggle.setOnCheckedChangeListener((button, checked) -> { prefs.edit().putBoolean(key, checked).apply(); refreshControls(); if (key.equals("aspect")) nativeSetAspect(checked); if (key.equals("autoPad") && !checked) controls.setPadMode(false); });
     }
 
-    private void refreshControls() { releaseAll(); controls.configure(prefs.getFloat("size", 1), prefs.getFloat("opacity", .64f), prefs.getBoolean("leftHanded", false)); controls.configureAction(prefs.getFloat("actionSize", 1)); controls.configureInput(prefs.getInt("controlStyle", 0), prefs.getFloat("deadzone", .20f), prefs.getFloat("stability", .45f)); }
+    private void refreshControls() { releaseAll(); controls.configure(prefs.getFloat("size", 1), prefs.getFloat("opacity", .64f), prefs.getBoolean("leftHanded", false)); controls.configureAction(prefs.getFloat("actionSize", 1)); controls.configureInput(prefs.getInt("controlStyle", TouchControls.BUTTONS), prefs.getFloat("deadzone", .20f), prefs.getFloat("stability", .45f)); }
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 
     /**
