@@ -96,17 +96,17 @@ public class ImportActivity extends Activity {
         root.addView(audioNote);
         button(root, tr("Original sound: tool instructions", "Oryginalne dźwięki: instrukcja narzędzia"), this::openAudioGuide);
         // This screen shows the audio note inline, so the first-run dialog is not needed later.
-        getSharedPreferences("touch-controls", MODE_PRIVATE).edit().putBoolean("audioInfoV1Seen", true).apply();
+        prefs.edit().putBoolean("audioInfoV1Seen", true).apply();
         button(root, tr("Choose folder", "Wybierz folder"), () -> pick(true));
         button(root, tr("Choose ZIP", "Wybierz ZIP"), () -> pick(false));
         // Offered only when usable data already exists. It clears the request to re-import.
         if (GameData.ready(getFilesDir()))
             button(root, tr("Keep installed files", "Zachowaj obecne pliki"), () -> {
-                getSharedPreferences("touch-controls", MODE_PRIVATE).edit().remove("forceDataImport").apply();
+                prefs.edit().remove("forceDataImport").apply();
                 prepareAudioAndLaunch();
             });
         button(root, "Polski / English", () -> {
-            getSharedPreferences("touch-controls", MODE_PRIVATE).edit().putString("language", isPolish ? "en" : "pl").apply();
+            prefs.edit().putString("language", isPolish ? "en" : "pl").apply();
             // recreate() rebuilds the screen with the new language.
             recreate();
         });
