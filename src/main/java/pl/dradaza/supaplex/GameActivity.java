@@ -127,7 +127,7 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
         toggle(box, text(R.string.auto_pad), "autoPad", true);
         ScrollView scroll = new ScrollView(this); scroll.addView(box);
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(text(R.string.controls)).setView(scroll).setPositiveButton(text(R.string.done), null).create();
-        settingButton(box, text(R.string.reset_controls), () -> new AlertDialog.Builder(this).setTitle(text(R.string.reset_controls)).setMessage(text(R.string.reset_controls_message)).setNegativeButton(text(R.string.cancel), null).setPositiveButton(text(R.string.ok), (unused, id2) -> {
+        settingButton(box, text(R.string.reset_controls), () -> new AlertDialog.Builder(this).setTitle(text(R.string.reset_controls)).setMessage(text(R.string.reset_controls_message)).setNegativeButton(text(R.string.cancel), null).setPositiveButton(text(R.string.ok), (unused, id) -> {
             // Removing the keys restores every default. The dialog is reopened so the widgets show
             // those defaults.
             prefs.edit().remove("controlStyle").remove("deadzone").remove("stability").remove("size").remove("actionSize").remove("opacity").remove("leftHanded").remove("autoPad").apply(); refreshControls(); dialog.dismiss(); showTouchSettings();
@@ -290,9 +290,9 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
         settingButton(box, text(R.string.controls), this::showTouchSettings); settingButton(box, text(R.string.import_data), this::requestDataImport); settingButton(box, text(R.string.language), () -> chooseLanguage(this::rebuildOptions, false)); box.addView(quick);
         optionAction(quick, text(R.string.back_original), KeyEvent.KEYCODE_ESCAPE, false);
         box.addView(hint);
-        Button fixed = new Button(this);
-        fixed.setText(text(R.string.hide_touch)); fixed.setAllCaps(false); box.addView(fixed);
-        fixed.setOnClickListener(unused -> { controls.setPadMode(true); options.dismiss(); });
+        Button hideTouch = new Button(this);
+        hideTouch.setText(text(R.string.hide_touch)); hideTouch.setAllCaps(false); box.addView(hideTouch);
+        hideTouch.setOnClickListener(unused -> { controls.setPadMode(true); options.dismiss(); });
         LinearLayout answers = new LinearLayout(this); box.addView(answers); optionAction(answers, text(R.string.yes), KeyEvent.KEYCODE_Y, false); optionAction(answers, text(R.string.no), KeyEvent.KEYCODE_N, false);
         toggle(box, text(R.string.preserve_aspect), "aspect", false); ScrollView scroll = new ScrollView(this); scroll.addView(box);
         options = new AlertDialog.Builder(this).setTitle(text(R.string.pause_title)).setView(scroll).setPositiveButton(text(R.string.return_game), null).create();
