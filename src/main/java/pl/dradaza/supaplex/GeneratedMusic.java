@@ -39,17 +39,17 @@ final class GeneratedMusic {
     tag(wav,0,"RIFF");le(wav,4,36+bytes,4);tag(wav,8,"WAVE");tag(wav,12,"fmt ");le(wav,16,16,4);le(wav,20,1,2);le(wav,22,1,2);le(wav,24,rate,4);le(wav,28,rate*2,4);le(wav,32,2,2);le(wav,34,16,2);tag(wav,36,"data");le(wav,40,bytes,4);
     // Highest note used is 86+12 = 98, within the 128-entry table; the arpeggio uses a minor third
     // for tracks 1 and 4, otherwise a fifth.
-    double[] ref=new double[128]; for(int i=0;i<128;i++)ref[i]=hz(i); int r=1799715+kind*7919; int[] arp={0,kind==1||kind==4?3:7,12,7};
+    double[] noteHz=new double[128]; for(int i=0;i<128;i++)noteHz[i]=hz(i); int r=1799715+kind*7919; int[] arp={0,kind==1||kind==4?3:7,12,7};
     for(int i=0;i<n;i++){
       // bar is clamped to 15 so rounding at the last samples stays within the 16 bars.
       double t=i/(double)rate,beats=t/beat; int bar=Math.min(15,(int)(beats/4)),step=(int)(beats*2)%8,sixteenth=(int)(beats*4)%4,beatInBar=(int)beats%4;
       int root=ROOTS[kind][bar%8],lead=LEADS[kind][bar%4][step]; double leadWave=0,sub=0,arpWave=0,kick=0,snare=0,hat=0,local=t%(beat/2);
       // FM lead voice; the melody is raised an octave in the second half.
-      if(lead>=0){int note=lead+(bar>=8&&bar%4==2?12:0);double fr=ref[note],modAmt=1.65+.12*kind;double v=Math.sin(2*Math.PI*fr*local+(modAmt*Math.exp(-14*local)+.35)*Math.sin(2*Math.PI*fr*(kind==2?1:2)*local));leadWave=.15*(.88*v+.12*Math.sin(2*Math.PI*fr*local))*envelope(local,beat*.43);}        
+      if(lead>=0){int note=lead+(bar>=8&&bar%4==2?12:0);double fr=noteHz[note],modAmt=1.65+.12*kind;double v=Math.sin(2*Math.PI*fr*local+(modAmt*Math.exp(-14*local)+.35)*Math.sin(2*Math.PI*fr*(kind==2?1:2)*local));leadWave=.15*(.88*v+.12*Math.sin(2*Math.PI*fr*local))*envelope(local,beat*.43);}        
       // The bass plays the fifth above the root on the last eighth of each bar.
-      local=t%(beat/2);sub=.25*(.8*Math.sin(2*Math.PI*ref[root+(step==7?7:0)]*local+(1.4*Math.exp(-24*local)+1.15)*Math.sin(2*Math.PI*ref[root+(step==7?7:0)]*2*local))+.2*Math.sin(2*Math.PI*ref[root+(step==7?7:0)]*local))*envelope(local,beat*.43);
+      local=t%(beat/2);sub=.25*(.8*Math.sin(2*Math.PI*noteHz[root+(step==7?7:0)]*local+(1.4*Math.exp(-24*local)+1.15)*Math.sin(2*Math.PI*noteHz[root+(step==7?7:0)]*2*local))+.2*Math.sin(2*Math.PI*noteHz[root+(step==7?7:0)]*local))*envelope(local,beat*.43);
       // Arpeggio on sixteenths, two octaves above the root.
-      local=t%(beat/4);arpWave=(kind==4?.065:.045)*Math.sin(2*Math.PI*ref[root+24+arp[sixteenth]]*local+.55*Math.sin(4*Math.PI*ref[root+24+arp[sixteenth]]*local))*envelope(local,beat*.2);
+      local=t%(beat/4);arpWave=(kind==4?.065:.045)*Math.sin(2*Math.PI*noteHz[root+24+arp[sixteenth]]*local+.55*Math.sin(4*Math.PI*noteHz[root+24+arp[sixteenth]]*local))*envelope(local,beat*.2);
       r=r*1664525+1013904223;double noise=((r>>>8)/8388607.5)-1;local=t%beat;
       // Kick on beats 0 and 2 with a falling pitch; snare on beats 1 and 3.
       if(beatInBar%2==0){double pitch=51*local+3.1*(1-Math.exp(-38*local));kick=.22*Math.sin(2*Math.PI*pitch)*Math.exp(-21*local);} 
