@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -31,17 +30,15 @@ public class GameDataTest {
         File dir = Files.createTempDirectory("data").toFile();
         ImportActivityTest.gameFiles(dir, null);
         assertEquals("", GameData.missing(dir));
-        size(dir, "PANEL.DAT", 3841);
-        size(dir, "MENU.DAT", 31999);
-        size(dir, "LEVEL.LST", 3110);
+        ImportActivityTest.length(new File(dir, "PANEL.DAT"), 3841);
+        ImportActivityTest.length(new File(dir, "MENU.DAT"), 31999);
+        ImportActivityTest.length(new File(dir, "LEVEL.LST"), 3110);
         new File(dir, "GFX.DAT").delete();
         assertEquals("GFX.DAT, MENU.DAT, LEVEL.LST", GameData.missing(dir));
         assertFalse(GameData.ready(dir));
         try { GameData.install(dir, new File(dir, "target")); fail(); }
         catch (IOException e) { assertEquals("Missing or invalid: GFX.DAT, MENU.DAT, LEVEL.LST", e.getMessage()); assertFalse(new File(dir, "target/" + GameData.MARKER).exists()); }
     }
-
-    private static void size(File dir, String name, long length) throws IOException { try (RandomAccessFile f = new RandomAccessFile(new File(dir, name), "rw")) { f.setLength(length); } }
 
     @Test public void archivesAreCappedAndRefuseDuplicates() throws IOException {
         expect("Too many archive entries", 4097, 1, "skipped.txt");

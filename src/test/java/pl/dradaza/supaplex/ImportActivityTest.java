@@ -59,8 +59,9 @@ public class ImportActivityTest {
     static void gameFiles(File dir, String skip) throws IOException {
         dir.mkdirs();
         for (Map.Entry<String, Integer> e : GameData.REQUIRED.entrySet())
-            if (!e.getKey().equals(skip)) try (RandomAccessFile f = new RandomAccessFile(new File(dir, e.getKey()), "rw")) { f.setLength(e.getValue()); }
+            if (!e.getKey().equals(skip)) length(new File(dir, e.getKey()), e.getValue());
     }
+    static void length(File file, long bytes) throws IOException { try (RandomAccessFile f = new RandomAccessFile(file, "rw")) { f.setLength(bytes); } }
     static void installed(File dir) throws IOException { gameFiles(dir, null); new File(dir, GameData.MARKER).createNewFile(); }
 
     private File zip(String skip) throws IOException {
@@ -82,12 +83,16 @@ public class ImportActivityTest {
         return screen;
     }
 
-    private void assertInstalledAndLaunched(ImportActivity screen) throws InterruptedException {
+    private static void assertLaunched(ImportActivity screen) throws InterruptedException {
         await(screen::isFinishing);
+        assertEquals(GameActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private void assertInstalledAndLaunched(ImportActivity screen) throws InterruptedException {
+        assertLaunched(screen);
         assertTrue(GameData.ready(files));
         assertTrue(new File(files, "audio/intro.wav").isFile() && new File(files, "audio/exit-roland.wav").isFile() && new File(files, "audio/generated-music-fm2-4.wav").isFile());
         assertFalse(prefs.contains("forceDataImport"));
-        assertEquals(GameActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test public void firstStartShowsTheImportScreenAndSwitchesLanguage() {
@@ -115,7 +120,7 @@ public class ImportActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
         // A ZIP cut off inside its first entry's name fails with an exception that has no message.
         File cut = zip(null);
-        try (RandomAccessFile f = new RandomAccessFile(cut, "rw")) { f.setLength(32); }
+        length(cut, 32);
         ImportActivity again = pick("Choose ZIP", 2, Uri.fromFile(cut));
         await(() -> texts(again.getWindow().getDecorView()).contains("Import failed. Choose a complete PC/DOS game folder or ZIP. java.io.EOFException"));
         assertFalse(again.isFinishing() || GameData.ready(files));
@@ -146,8 +151,7 @@ public class ImportActivityTest {
         assertEquals("Preparing sound…\n", texts(screen.getWindow().getDecorView()).replaceAll("(?s)Supaplex\n", ""));
         assertTrue(texts(dialogView()).contains("Original game sound effects"));
         tap(dialogView(), "Continue");
-        await(screen::isFinishing);
-        assertEquals(GameActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertLaunched(screen);
         int dialogs = ShadowDialog.getShownDialogs().size();
         await(Robolectric.setupActivity(ImportActivity.class)::isFinishing);
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
@@ -158,9 +162,8 @@ public class ImportActivityTest {
         prefs.edit().putBoolean("forceDataImport", true).commit();
         ImportActivity screen = Robolectric.setupActivity(ImportActivity.class);
         tap(screen.getWindow().getDecorView(), "Keep installed files");
-        await(screen::isFinishing);
+        assertLaunched(screen);
         assertFalse(prefs.contains("forceDataImport"));
-        assertEquals(GameActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test public void generatedAudioIsWrittenOnceAndKept() throws Exception {
